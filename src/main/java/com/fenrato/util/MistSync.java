@@ -268,8 +268,6 @@ public class MistSync {
 					fileOutputStream.close();
 				}
 
-	        } catch (IOException e) {
-	        	//A read error ends the unpacking silently
 	        } finally
 	        {
 	        	zipInputStream.close();
