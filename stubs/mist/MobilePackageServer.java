@@ -58,6 +58,7 @@ public class MobilePackageServer implements HttpHandler {
 	private void addFiles(ZipOutputStream zip, File directory, String prefix) throws IOException {
 		for (File file : directory.listFiles()) {
 			if (file.isDirectory()) {
+				zip.putNextEntry(new ZipEntry(prefix + file.getName() + "/"));
 				addFiles(zip, file, prefix + file.getName() + "/");
 			} else {
 				zip.putNextEntry(new ZipEntry(prefix + file.getName()));

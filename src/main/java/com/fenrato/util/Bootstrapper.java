@@ -61,11 +61,10 @@ public class Bootstrapper {
 			new Thread(new Runnable(){
 				public void run()
 				{
-					//Copy files
-					copyAssetsToBaseDirFrom("content");
-
-					//Update the starting info - the project has been started
-					pref.edit().putBoolean("firstStart", false).commit();
+					//Copy files, then update the starting info - the project has been started
+					if (copyAssetsToBaseDirFrom("content")){
+						pref.edit().putBoolean("firstStart", false).commit();
+					}
 
 
 					//Move to the actual app
@@ -87,7 +86,7 @@ public class Bootstrapper {
 		return firstStart;
 	}
 
-	private void copyAssetsToBaseDirFrom(String directory) {
+	private boolean copyAssetsToBaseDirFrom(String directory) {
 
 		try {
 
@@ -108,7 +107,9 @@ public class Bootstrapper {
 				//check if this is folder
 				if (isDirectory(currentFileOrFolder) == true){
 					//copy the folder contents
-					copyAssetsToBaseDirFrom(currentFileOrFolder);
+					if (! copyAssetsToBaseDirFrom(currentFileOrFolder)){
+						return false;
+					}
 				} else {
 
 					//Save the file
@@ -124,16 +125,16 @@ public class Bootstrapper {
 				}
 			}
 
-
-
+			return true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 	}
 
-	private void copyFiles(String asset, File fileTarget)
+	private void copyFiles(String asset, File fileTarget) throws Exception
 	{
 		AssetManager assetManager = context.getAssets();
 		InputStream in = null;
@@ -145,13 +146,11 @@ public class Bootstrapper {
             //Stream it to file
             FileUtil.save(fileTarget, in);
 
-
-        } catch(IOException e) {
-            e.printStackTrace();
-        } catch(Exception e) {
-
-			e.printStackTrace();
-		}
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
 
 	}
 

@@ -23,10 +23,12 @@ public class FileUtil {
 			//Open stream
 			FileOutputStream fileOutputStream = new FileOutputStream(target,false);
 
-			//Copy to the file
-			copyStream(dataStream,fileOutputStream);
-
-			fileOutputStream.close();
+			try {
+				//Copy to the file
+				copyStream(dataStream,fileOutputStream);
+			} finally {
+				fileOutputStream.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -147,9 +147,10 @@ public class MistSync {
 		BufferedReader in = null;
 		MistSyncResult result;
 
+		//Create client
+		HttpClient client = new DefaultHttpClient();
+
 		try {
-			//Create client
-			HttpClient client = new DefaultHttpClient();
 
 			//Create get request
 			HttpGet gRequest = new HttpGet();
@@ -209,6 +210,8 @@ public class MistSync {
 			result = new MistSyncResult(true);
 
 		} finally {
+			//Release the connection
+			client.getConnectionManager().shutdown();
 
 			if (in != null) {
 				try {
@@ -244,6 +247,13 @@ public class MistSync {
 						continue;
 					}
 
+					//Directory entries only create their folder
+					if (zipEntry.isDirectory())
+					{
+						file.mkdirs();
+						continue;
+					}
+
 					File parentFolder = file.getParentFile();
 
 					//Check if folder exist and if not create it
@@ -255,17 +265,19 @@ public class MistSync {
 					//Create output stream
 					FileOutputStream fileOutputStream = new FileOutputStream(bootstrapper.getBaseUrl()+zipEntry.getName());
 
-					//Copy data
-					while((read=zipInputStream.read(buffer))>=0)
-					{
-						fileOutputStream.write(buffer, 0,read);
+					try {
+						//Copy data
+						while((read=zipInputStream.read(buffer))>=0)
+						{
+							fileOutputStream.write(buffer, 0,read);
+						}
+
+						//Close the current entry
+						zipInputStream.closeEntry();
+					} finally {
+						//Close output stream
+						fileOutputStream.close();
 					}
-
-					//Close the current entry
-					zipInputStream.closeEntry();
-
-					//Close output stream
-					fileOutputStream.close();
 				}
 
 	        } finally

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 
@@ -80,6 +81,17 @@ public class MainActivityTest {
 		assertTrue(new File(base, "js/app.js").isFile());
 		assertFalse(preferences().getBoolean("firstStart", true));
 		assertEquals(new Bootstrapper().getIndexUrl(), shadowOf(activity.appView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void firstStartThatCannotUnpackStaysFirst() throws Exception {
+		File base = new File(Environment.getExternalStorageDirectory(), "Icenium/com.fenrato.app");
+		base.getParentFile().mkdirs();
+		base.createNewFile();
+		MainActivity activity = start(true);
+		waitUntil(() -> activity.appView != null);
+
+		assertTrue(preferences().getBoolean("firstStart", false));
 	}
 
 	@Test
