@@ -151,7 +151,6 @@ public class MistSync {
 		HttpClient client = new DefaultHttpClient();
 
 		try {
-
 			//Create get request
 			HttpGet gRequest = new HttpGet();
 
