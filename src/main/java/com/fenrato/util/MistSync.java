@@ -8,10 +8,8 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -144,7 +142,6 @@ public class MistSync {
     // Requests the project package from the host and unpacks it
     private MistSyncResult updateFiles(AsyncTask<Void, Integer, MistSyncResult> asyncTask) throws Exception{
 
-		BufferedReader in = null;
 		MistSyncResult result;
 
 		//Create client
@@ -211,15 +208,6 @@ public class MistSync {
 		} finally {
 			//Release the connection
 			client.getConnectionManager().shutdown();
-
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					Log.e("Telerik", e.toString());
-					e.printStackTrace();
-				}
-			}
 		}
 		return result;
     }
