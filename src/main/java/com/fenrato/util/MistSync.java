@@ -91,8 +91,8 @@ public class MistSync {
 						.setTitle(result.title)
 						.setMessage(result.message)
 						.setNeutralButton("OK", new DialogInterface.OnClickListener(){
-							public void onClick(DialogInterface arg0, int arg1) {
-								arg0.dismiss();
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
 							}
 						}).create();
 					messageDialog.show();
